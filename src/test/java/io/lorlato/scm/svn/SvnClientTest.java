@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -153,6 +154,6 @@ class SvnClientTest {
 
     private static Map<String, SvnClient.StatusEntry> byPath(List<SvnClient.StatusEntry> entries) {
         return entries.stream().collect(Collectors.toMap(SvnClient.StatusEntry::path, Function.identity(),
-                (a, b) -> a, java.util.LinkedHashMap::new));
+                (a, b) -> a, LinkedHashMap::new));
     }
 }
