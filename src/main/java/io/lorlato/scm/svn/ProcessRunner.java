@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -33,6 +34,14 @@ public final class ProcessRunner {
             return new String(stdout, StandardCharsets.UTF_8);
         }
     }
+
+    // Each drain gets a daemon thread of its own. A drain queued behind busy threads of a shared pool
+    // would leave the child blocked on a full pipe until the timeout.
+    private static final Executor DRAIN_THREADS = task -> {
+        Thread t = new Thread(task, "process-drain");
+        t.setDaemon(true);
+        t.start();
+    };
 
     private final Duration timeout;
     private final int maxStdoutBytes;
@@ -62,9 +71,9 @@ public final class ProcessRunner {
         // Both streams are drained while waiting, because a child that fills an unread pipe would
         // block and only end at the deadline.
         CompletableFuture<byte[]> out = CompletableFuture.supplyAsync(
-                () -> drain(p.getInputStream(), maxStdoutBytes));
+                () -> drain(p.getInputStream(), maxStdoutBytes), DRAIN_THREADS);
         CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(
-                () -> drain(p.getErrorStream(), 64 * 1024));
+                () -> drain(p.getErrorStream(), 64 * 1024), DRAIN_THREADS);
         long deadline = System.nanoTime() + timeout.toNanos();
         try {
             while (!p.waitFor(50, TimeUnit.MILLISECONDS)) {

@@ -340,7 +340,7 @@ public final class SvnAdapter {
             for (SvnClient.LogEntry e : svn.log(targetUrl, low + ":" + high, peg, 0, null, cancel)) {
                 for (SvnClient.LogPath p : e.paths()) {
                     if (p.copyFromPath() != null) {
-                        out.put(decode(root + p.path()), p.copyFromPath() + "@" + p.copyFromRevision());
+                        out.put(decode(root) + p.path(), p.copyFromPath() + "@" + p.copyFromRevision());
                     }
                 }
             }

@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ForkJoinPool;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +34,25 @@ class ProcessRunnerTest {
         ProcessRunner.Result exact = runner.run(List.of("printf", "0123456789"), null, CancelToken.none());
         assertArrayEquals("0123456789".getBytes(), exact.stdout());
         assertFalse(exact.truncated());
+
+        // With every thread of the shared pool busy, a child that writes more than a pipe holds still ends.
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < ForkJoinPool.getCommonPoolParallelism(); i++) {
+            ForkJoinPool.commonPool().execute(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                    // released
+                }
+            });
+        }
+        try {
+            ProcessRunner.Result big = new ProcessRunner(Duration.ofSeconds(5), 10, Map.of()).run(
+                    List.of("sh", "-c", "head -c 200000 /dev/zero >&2; echo done"), null, CancelToken.none());
+            assertEquals("done\n", big.stdoutText());
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ class SvnAdapterTest {
         fx.svn("add", "a.txt", "old.txt", "del.txt");
         fx.commit("r2");
         fx.write("a.txt", "a2\n");
-        fx.svn("move", "old.txt", "new.txt");
+        fx.svn("move", "old.txt", "new%41.txt");
         fx.svn("delete", "del.txt");
         fx.write("s p+q.txt", "s\n");
         fx.svn("add", "s p+q.txt");
@@ -97,10 +97,10 @@ class SvnAdapterTest {
         SvnAdapter adapter = new SvnAdapter(fx.client);
         for (String target : List.of(".", fx.trunk)) {
             SvnAdapter.ChangeSet cs = adapter.revisionChanges(fx.wc, target, "2", "3", null, p -> true, NONE);
-            assertEquals(Map.of("a.txt", "MODIFIED a\n>a2\n", "new.txt", "MODIFIED old\n>old\n",
+            assertEquals(Map.of("a.txt", "MODIFIED a\n>a2\n", "new%41.txt", "MODIFIED old\n>old\n",
                     "old.txt", "DELETED old\n>-", "del.txt", "DELETED del\n>-", "s p+q.txt", "ADDED ->s\n"),
                     describe(cs), target);
-            SvnAdapter.ChangedFile renamed = cs.files().stream().filter(f -> f.path().equals("new.txt")).findFirst()
+            SvnAdapter.ChangedFile renamed = cs.files().stream().filter(f -> f.path().equals("new%41.txt")).findFirst()
                     .orElseThrow();
             assertEquals(List.of("/trunk/old.txt@2", "renamed or copied from /trunk/old.txt@2"),
                     Arrays.asList(renamed.copiedFrom(), renamed.note()));
@@ -109,7 +109,7 @@ class SvnAdapterTest {
         }
         SvnAdapter.ChangeSet head = adapter.revisionChanges(fx.wc, ".", "2", "HEAD", null, p -> true, NONE);
         assertEquals(List.of("symbolic revisions: copy history not collected"), head.notes());
-        assertEquals("ADDED ->old\n", describe(head).get("new.txt"));
+        assertEquals("ADDED ->old\n", describe(head).get("new%41.txt"));
         SvnAdapter.ChangeSet outside = adapter.revisionChanges(fx.wc, fx.root, "2", "3", null, p -> true, NONE);
         assertEquals(List.of("target URL is outside the project working copy; paths are reported relative to the target"),
                 outside.notes());
