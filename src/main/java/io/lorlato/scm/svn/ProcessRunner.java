@@ -110,7 +110,7 @@ public final class ProcessRunner {
     private static byte[] drain(InputStream in, int limit) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
-        try (InputStream stream = in) {
+        try (in) {
             int n;
             // Reading continues past the limit and discards the rest, so the child never blocks on
             // a full pipe.
