@@ -58,7 +58,7 @@ public final class SvnAdapter {
          * Must return one element per entry, in the same order: the byte[] on success or the
          * ScmException on failure.
          */
-        Object[] read(List<SvnClient.StatusEntry> modified)
+        Object[] read(List<SvnClient.StatusEntry> entries)
                 throws ScmException;
     }
 
